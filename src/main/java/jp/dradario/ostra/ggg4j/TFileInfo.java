@@ -68,12 +68,10 @@ public class TFileInfo
 			return false;
 
 		// Allowed mismatches, e.g. 64 pixels at a 70% rate: 64*30/100 = 19. The comparison fails
-		// once 19 are counted while pixels remain.
+		// once a 20th is counted, wherever it lies.
 		int pardonNumber = calcPardon( m_thumbnailCount, 100 - matchRate );
 		int bad = 0;
 		for(int i=0; i < m_thumbnailCount; i++) {
-			if(bad >= pardonNumber)
-				return false;
 			int r = (m_thumbnail[i]>>8) & 0xf;
 			int g = (m_thumbnail[i]>>4) & 0xf;
 			int b = m_thumbnail[i];
@@ -95,6 +93,8 @@ public class TFileInfo
 				!(b == ib || b+1 == ib || b-1 == ib) )
 			{
 				bad++;
+				if(bad > pardonNumber)
+					return false;
 			}
 		}
 
