@@ -375,10 +375,10 @@ public class GGG4J extends javax.swing.JFrame {             // Main window
 		try {
 			Runtime sys = Runtime.getRuntime();
 			// Viewer and file path are passed as separate arguments, so spaces in the path do not
-			// split it. A failure to start the viewer is ignored.
+			// split it. A failure to start the viewer is shown in a message box.
 			sys.exec(new String[]{m_setting.grephicViewer, info.m_filePath});
 		} catch (Exception e) {
-			
+			JOptionPane.showMessageDialog(this, e.getMessage());
 		}
 	}
 
@@ -430,7 +430,7 @@ public class GGG4J extends javax.swing.JFrame {             // Main window
 		// results.
 		if (dlg.doModal()) {
 			m_hits.clear();
-			tblResult.revalidate();
+			((AbstractTableModel)tblResult.getModel()).fireTableDataChanged();
 			// The label switches to the stop text before the search starts, and searchEndCallback
 			// switches it back.
 			btnSearch.setText((java.util.ResourceBundle.getBundle(m_bundlePath)).getString("btnStop"));

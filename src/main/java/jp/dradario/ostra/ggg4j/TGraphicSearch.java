@@ -31,7 +31,7 @@ public class TGraphicSearch
 	public int m_searchMethod = SEARCH_DIRECTORY;
 
 	Thread m_work = null;
-	boolean m_continue = false;
+	volatile boolean m_continue = false;
 
 	public void loadSetting(TSetting setting)
 	{
@@ -184,9 +184,10 @@ public class TGraphicSearch
 		m_work = new Thread() {
 			public void run()
 			{
+				FileInputStream stream = null;
 				try {
 					File f = new File( m_indexFilePath );
-					FileInputStream stream = new FileInputStream(f);
+					stream = new FileInputStream(f);
 					if(stream != null) {
 						TChunk ck = new TChunk();
 						ck.read(stream);
@@ -230,6 +231,12 @@ public class TGraphicSearch
 						stream.close();
 					}
 				} catch( Exception e ) {
+					try {
+						if(stream != null)
+							stream.close();
+					} catch( Exception e2 ) {
+					}
+					javax.swing.JOptionPane.showMessageDialog(m_parentWindow, "File load error: " + m_indexFilePath);
 				}
 
 				if(m_context != null)
@@ -243,9 +250,10 @@ public class TGraphicSearch
 	public boolean checkIndexFile(String path)
 	{
 		boolean result = false;
+		FileInputStream stream = null;
 		try {
 			File f = new File( path );
-			FileInputStream stream = new FileInputStream(f);
+			stream = new FileInputStream(f);
 			if(stream != null) {
 				FileChannel channel = stream.getChannel();
 				byte[] buff = new byte[4];
@@ -264,6 +272,11 @@ public class TGraphicSearch
 				stream.close();
 			}
 		} catch( Exception e ) {
+			try {
+				if(stream != null)
+					stream.close();
+			} catch( Exception e2 ) {
+			}
 		}
 		return result;
 	}
@@ -309,6 +322,7 @@ public class TGraphicSearch
 						stream.close();
 					}
 				} catch( Exception e ) {
+					javax.swing.JOptionPane.showMessageDialog(m_parentWindow, "File write error: " + m_indexFilePath);
 				}
 
 				if(m_context != null)

@@ -83,6 +83,7 @@ public class TSetting
 	// Setting設定
 	public boolean beginning()
 	{
+		boolean good = true;
 		File f = null;
 		FileInputStream stream = null; //ファイル入力ストリーム
 		try
@@ -117,24 +118,23 @@ public class TSetting
 			locationY			= toInteger( prop.getProperty( "locationY" ),			locationY );
 			windowHeight		= toInteger( prop.getProperty( "windowHeight" ),		windowHeight );
 			windowWidth			= toInteger( prop.getProperty( "windowWidth" ),			windowWidth );
-			// getProperty returns null for a missing key, so these string fields can become null,
-			// while the int fields keep their current value.
-			targetFilePath		= prop.getProperty( "targetFilePath" );
-			topDirPath			= prop.getProperty( "topDirPath" );
-			indexFilePath		= prop.getProperty( "indexFilePath" );
+			// A missing key keeps the current value, as it does for the int fields.
+			targetFilePath		= prop.getProperty( "targetFilePath",	targetFilePath );
+			topDirPath			= prop.getProperty( "topDirPath",		topDirPath );
+			indexFilePath		= prop.getProperty( "indexFilePath",	indexFilePath );
 			bits				= toInteger( prop.getProperty( "bits" ),				bits );
 			matchRate			= toInteger( prop.getProperty( "matchRate" ),			matchRate );
 			pixelNumber			= toInteger( prop.getProperty( "pixelNumber" ),			pixelNumber );
 			// Unlike the other int fields, a bad value resets this to 0, directory search, rather
 			// than keeping the current one.
 			searchMethod		= toInteger( prop.getProperty( "searchMethod" ),		0 );
-			grephicViewer		= prop.getProperty( "grephicViewer" );
+			grephicViewer		= prop.getProperty( "grephicViewer",	grephicViewer );
 			//ファイルバージョン更新
 			version = CURRENT_PREF_VERSION;
 		}
 		catch( Exception e )
 		{
-			return false;
+			good = false;
 		}
 		try
 		{
@@ -146,11 +146,12 @@ public class TSetting
 		catch( Exception e )
 		{
 		}
-		return true;
+		return good;
 	}
 
 	boolean ending()
 	{
+		boolean good = true;
 		File f = null;
 		FileOutputStream stream = null; //ファイル出力ストリーム
 		try
@@ -191,7 +192,7 @@ public class TSetting
 		}
 		catch( Exception e )
 		{
-			return false;
+			good = false;
 		}
 		try
 		{
@@ -203,7 +204,7 @@ public class TSetting
 		catch( Exception e )
 		{
 		}
-		return true;
+		return good;
 	}
 	static int toInteger( String s, int defaultValue )
 	{

@@ -269,6 +269,22 @@ public class GGG4JTest
 		});
 		waitFor(() -> viewed.length() > 0 ? viewed : null);
 		assertEquals(Arrays.asList("/pictures/my second.png"), Files.readAllLines(viewed.toPath()));
+
+		// A new search drops the selection along with the old hits.
+		File picture = tmp.newFile("red.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+		frame.m_gs.m_target.m_filePath = picture.getPath();
+		frame.m_gs.m_topDirPath = tmp.newFolder("empty").getPath();
+		SwingUtilities.invokeLater(() -> menuItem("menuSearch").doClick());
+		JDialog dlg = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof TSearchDlg && w.isShowing())
+					return (JDialog)w;
+			return null;
+		});
+		onEdt(() -> { button(dlg.getContentPane(), "btnStart").doClick(); return null; });
+		assertEquals(-1, (int)onEdt(() -> table.getSelectedRow()));
+		frame.m_gs.join();
 	}
 
 	@Test
@@ -322,6 +338,13 @@ public class GGG4JTest
 			assertEquals("/pictures", next.m_gs.m_topDirPath);
 			assertEquals(90, next.m_gs.m_matchRate);
 			assertTrue(saved.equals(next.m_settingSaved));
+
+			// Missing path keys keep their defaults, and the file can be written again.
+			Files.write(prop.toPath(), "version=256\nlocationX=12\n".getBytes("UTF-8"));
+			TSetting partial = new TSetting();
+			assertTrue(partial.beginning());
+			assertTrue(partial.ending());
+			assertTrue(new TSetting().beginning());
 
 			// A file without a version is ignored.
 			Files.write(prop.toPath(), "locationX=12\n".getBytes("UTF-8"));
