@@ -193,7 +193,7 @@ public class TGraphicSearch
 						ck.read(stream);
 						TChunkHead ckhd = new TChunkHead(ck);
 						// The header's pixel count overrides the setting, so the target uses the
-						// same grid as the stored thumbnails; line 481 relies on it for the count.
+						// same grid as the stored thumbnails; the thumbnail count below relies on it.
 						m_pixelNumber = ckhd.m_pixelNumber;
 						m_target.makeThumbnail( m_pixelNumber );
 
@@ -205,11 +205,11 @@ public class TGraphicSearch
 							ck.read(stream);
 							// A path chunk names the file for the thumbnail chunks that follow it,
 							// matching the order makeIndexFileSub writes them in.
-							if(ck.m_ckID.equals("GGPT")) {
+							if(ck.m_ckID.equals(TChunk.CKID_PATH)) {
 								// Path
 								TChunkPath ckpt = new TChunkPath(ck);
 								filePath = ckpt.m_path;
-							} else if(ck.m_ckID.equals("GGTM")) {
+							} else if(ck.m_ckID.equals(TChunk.CKID_THUMB)) {
 								// thumb
 								TChunkThumb cktb = new TChunkThumb(ck);
 								// A thumbnail that comes before any path chunk is skipped.
@@ -259,7 +259,7 @@ public class TGraphicSearch
 				byte[] buff = new byte[4];
 				if(stream.read(buff) == 4) {
 					String ckID = new String(buff, 0, 4, "UTF-8");
-					if(ckID.equals("GGHD")) {
+					if(ckID.equals(TChunk.CKID_HEAD)) {
 						// Rewinds past the peeked ID so TChunk.read sees the whole header.
 						channel.position(0);
 						TChunk ck = new TChunk();
