@@ -307,11 +307,10 @@ public class TSearchDlg extends javax.swing.JDialog
 			m_gs.m_topDirPath = tfTopDirPath.getText();
 			m_gs.m_indexFilePath = tfIndexFilePath.getText();
 			m_gs.m_target.m_filePath = tfTargetFilePath.getText();
-			// 0: search a directory, 1: search an index file
 			m_gs.m_searchMethod =
 				rbSelectSearchDirectory.isSelected() ?
-				0 :
-				1;
+				TGraphicSearch.SEARCH_DIRECTORY :
+				TGraphicSearch.SEARCH_INDEXFILE;
 			// A null or non-numeric selection keeps the value already in m_gs.
 			m_gs.m_bits = toInteger( ( String ) cbxBits.getSelectedItem(), m_gs.m_bits );
 			m_gs.m_matchRate = toInteger( ( String ) cbxMatchRate.getSelectedItem(), m_gs.m_matchRate );
@@ -337,12 +336,12 @@ public class TSearchDlg extends javax.swing.JDialog
 		// matchRate 75, leaves the previous selection in place instead of being added.
 		cbxBits.setSelectedItem( String.valueOf( m_gs.m_bits ) );
 		cbxMatchRate.setSelectedItem( String.valueOf( m_gs.m_matchRate ) );
-		// Only 0 and 1 are recognised; any other value leaves both radio buttons as they were.
-		if( m_gs.m_searchMethod == 0 )
+		// Any other value leaves both radio buttons as they were.
+		if( m_gs.m_searchMethod == TGraphicSearch.SEARCH_DIRECTORY )
 		{
 			grpSelectSearch.setSelected( rbSelectSearchDirectory.getModel(), true );
 		}
-		else if( m_gs.m_searchMethod == 1 )
+		else if( m_gs.m_searchMethod == TGraphicSearch.SEARCH_INDEXFILE )
 		{
 			grpSelectSearch.setSelected( rbSelectSearchIndexFile.getModel(), true );
 		}
