@@ -23,7 +23,7 @@ public class TFileInfo
 	}
 
 //	縮小して縮小した画像の配列にする
-	public boolean makeThumbnail(int pixcelNumber)	// pixcelNumber x pixcelNumber のピクセル数で計算
+	public boolean makeThumbnail(int pixelNumber)	// pixelNumber x pixelNumber のピクセル数で計算
 	{
 		if(m_filePath == null || m_filePath.length() == 0)
 			return false;
@@ -37,8 +37,8 @@ public class TFileInfo
 		if(simg == null)
 			return false;
 
-		int height = pixcelNumber;
-		int width = pixcelNumber;
+		int height = pixelNumber;
+		int width = pixelNumber;
 
 		Image iimg = simg.getScaledInstance(width, height, Image.SCALE_AREA_AVERAGING);
 		BufferedImage rimg = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);			// 24bit+α 画像
@@ -74,8 +74,7 @@ public class TFileInfo
 		for(int i=0; i < m_thumbnailCount; i++) {
 			int r = (m_thumbnail[i]>>8) & 0xf;
 			int g = (m_thumbnail[i]>>4) & 0xf;
-			int b = m_thumbnail[i];
-			b &= 0xf;
+			int b = m_thumbnail[i] & 0xf;
 			int ir = (info.m_thumbnail[i]>>8) & 0xf;
 			int ig = (info.m_thumbnail[i]>>4) & 0xf;
 			int ib = (info.m_thumbnail[i] & 0xf);
@@ -108,7 +107,6 @@ public class TFileInfo
 	public static boolean checkGraphicFile(String filePath)
 	{
 		TFileInfo info = new TFileInfo(filePath);
-		boolean result = info.makeThumbnail(8); // とりあえず８で
-		return result;
+		return info.makeThumbnail(8); // とりあえず８で
 	}
 }
