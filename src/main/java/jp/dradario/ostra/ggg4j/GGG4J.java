@@ -121,7 +121,6 @@ public class GGG4J extends javax.swing.JFrame {             // Main window
 		        dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 		        List list = null;
 		        try {
-		        	dtde.getCurrentDataFlavors();
 		        	Transferable t = dtde.getTransferable();
 	                // A drop without a file list throws here. The exception is swallowed and
 	                // nothing is changed.
@@ -373,10 +372,9 @@ public class GGG4J extends javax.swing.JFrame {             // Main window
 			return;
 		TFileInfo info = (TFileInfo)m_hits.get(n);
 		try {
-			Runtime sys = Runtime.getRuntime();
 			// Viewer and file path are passed as separate arguments, so spaces in the path do not
 			// split it. A failure to start the viewer is shown in a message box.
-			sys.exec(new String[]{m_setting.grephicViewer, info.m_filePath});
+			Runtime.getRuntime().exec(new String[]{m_setting.grephicViewer, info.m_filePath});
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, e.getMessage());
 		}
